@@ -95,17 +95,17 @@ public final class CreatedAuthToken extends AuthToken {
     }
 
     @Override
-    final String getUserName() {
+    public final String getUserName() {
         return this.tokenString;
     }
 
     @Override
-    final byte[] getKey() {
+    public final byte[] getKey() {
         return this.salt;
     }
 
     @Override
-    final String getNonce() {
+    public final String getNonce() {
         // Accessor names differ from the fields they return; this mapping matches
         // DecodedAuthToken.
         return this.userId;
@@ -117,27 +117,27 @@ public final class CreatedAuthToken extends AuthToken {
     }
 
     @Override
-    final String getSecret() {
+    public final String getSecret() {
         return this.nonce;
     }
 
     @Override
-    final String getUser() {
+    public final String getUser() {
         return this.clientAddress;
     }
 
     @Override
-    final int getSequence() {
+    public final int getSequence() {
         return this.expiry;
     }
 
     @Override
-    final String getEncryptedToken() {
+    public final String getEncryptedToken() {
         return this.extra;
     }
 
     @Override
-    final byte[] getIv() {
+    public final byte[] getIv() {
         return this.signature;
     }
 

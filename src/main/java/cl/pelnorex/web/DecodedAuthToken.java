@@ -131,17 +131,17 @@ public final class DecodedAuthToken extends AuthToken {
     }
 
     @Override
-    final String getUserName() {
+    public final String getUserName() {
         return tokenString;
     }
 
     @Override
-    final byte[] getKey() {
+    public final byte[] getKey() {
         return this.salt;
     }
 
     @Override
-    final String getNonce() {
+    public final String getNonce() {
         // Accessor names differ from the fields they return; for example this one returns userId.
         // Callers depend on this mapping.
         return this.userId;
@@ -153,27 +153,27 @@ public final class DecodedAuthToken extends AuthToken {
     }
 
     @Override
-    final String getSecret() {
+    public final String getSecret() {
         return this.nonce;
     }
 
     @Override
-    final String getUser() {
+    public final String getUser() {
         return this.clientAddress;
     }
 
     @Override
-    final int getSequence() {
+    public final int getSequence() {
         return this.expiry;
     }
 
     @Override
-    final String getEncryptedToken() {
+    public final String getEncryptedToken() {
         return this.extra;
     }
 
     @Override
-    final byte[] getIv() {
+    public final byte[] getIv() {
         return this.signature;
     }
 }

@@ -218,11 +218,11 @@ public final class DigestFilter implements Filter {
                 }
                 state.reset();
             }
-            String expected = authorization.computeResponse(method, requestUri, state.clientId);
+            String expected = authorization.computeResponse(method, authorization.uri, state.clientId);
             if (! expected.equals(authorization.response) ) {
                 // the cached password may be outdated, so reload it from the database
                 state = authorization.filter.lookupUser(userCode, profCode, termName);
-                expected = authorization.computeResponse(method, requestUri, state.clientId);
+                expected = authorization.computeResponse(method, authorization.uri, state.clientId);
                 if (! expected.equals(authorization.response) ) {
                     state.recordFailure();
                     throw new AuthTokenException(String.format("Invalid Authorization Digest response [%s]", authorization.response));

@@ -154,8 +154,8 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                 String userName = authToken.getUser(), userWord;
                 if (profCode == 9999999 && "ANONYMOUS".equals(userName)) {
                     byte[] digest = authToken.getIv();
-                    if (!Arrays.equals(digest, computeHash(authToken, deriveWord(authToken)))
-                            && !Arrays.equals(digest, computeHash(authToken, "293959088552190553080301269086729732440206622733088"))) {
+                    if (!Arrays.equals(digest, computeSignature(authToken, fingerprint(authToken)))
+                            && !Arrays.equals(digest, computeSignature(authToken, "293959088552190553080301269086729732440206622733088"))) {
                         logRejection("Invalid anonymous user credentials", httpRequest, authToken);
                         throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
                     }
@@ -165,8 +165,8 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                     }
                     userWord = "ANONYMOUS";
                 } else if (userName.charAt(0) == '$') {
-                    String stationWord = deriveWord(authToken);
-                    if (!Arrays.equals(authToken.getIv(), computeHash(authToken, stationWord))) {
+                    String stationWord = fingerprint(authToken);
+                    if (!Arrays.equals(authToken.getIv(), computeSignature(authToken, stationWord))) {
                         logRejection("Invalid anonymous station credentials", httpRequest, authToken);
                         throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
                     }
@@ -175,13 +175,13 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                         throw new AuthException(HttpServletResponse.SC_BAD_REQUEST, "Request for invalid context");
                     }
                     userWord = "ANONYMOUS";
-                } else if (authToken.getCredential() == null) {
+                } else if (authToken.getEncryptedToken() == null) {
                     String userCode = authToken.getUser();
                     int userProfile = authToken.getSequence();
                     String userTerm = authToken.getSecret();
                     ClientState state = ClientStateRegistry.find(userCode);
                     if (state == null) {
-                        String storedWord = fetchUserWord(userCode, userProfile, userTerm);
+                        String storedWord = getWord(userCode, userProfile, userTerm);
                         if (storedWord == null || storedWord.isEmpty()) {
                             logRejection("User does not exist in database", httpRequest, authToken);
                             throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
@@ -198,15 +198,15 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                     }
                     userWord = state.clientId;
                     byte[] digest = authToken.getIv();
-                    if (!Arrays.equals(digest, computeHash(authToken, userWord))) {
+                    if (!Arrays.equals(digest, computeSignature(authToken, userWord))) {
                         // the cached password may be outdated, so reload it from the database
-                        userWord = fetchUserWord(userCode, userProfile, userTerm);
+                        userWord = getWord(userCode, userProfile, userTerm);
                         if (userWord == null || userWord.isEmpty()) {
                             logRejection("User does not exist in database", httpRequest, authToken);
                             throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
                         }
                         state = ClientStateRegistry.register(userCode, userWord);
-                        if (!Arrays.equals(digest, computeHash(authToken, userWord))) {
+                        if (!Arrays.equals(digest, computeSignature(authToken, userWord))) {
                             state.recordFailure();
                             logRejection("Invalid username and/or password", httpRequest, authToken);
                             throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
@@ -243,7 +243,7 @@ public final class SecurityFilter extends AuthSupport implements Filter {
      */
     private static String authenticate(final HttpServletRequest httpRequest, final AuthToken authToken)
         throws AuthException {
-        char[] password = passwordChars(authToken);
+        char[] password = decryptToken(authToken);
         try {
             String userCode = authToken.getUser();
             String userWord = computeMac(userCode, password);
@@ -257,14 +257,14 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                 state.reset();
             }
             byte[] iv = authToken.getIv();
-            byte[] digest = computeHash(authToken, userWord);
+            byte[] digest = computeSignature(authToken, userWord);
             if (!Arrays.equals(iv, digest)) {
                 state.recordFailure(); 
                 logRejection("Invalid authentication digest", httpRequest, authToken);
                 throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
             }
             if ("\"http://ws.jee.desktopfx.pelnorex.cl/DesktopFxWeb/loginRequest\"".equals(httpRequest.getHeader("SOAPAction"))
-                    || state.isVerificationDue()) {
+                    || state.isLockedOut()) {
                 try {
                     verifyLdapLogin(userCode, password);
                 } catch(final AuthenticationException e) {
