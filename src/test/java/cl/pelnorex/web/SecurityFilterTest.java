@@ -13,7 +13,6 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpResponse;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +21,8 @@ class SecurityFilterTest {
     private static final String REALM = "DesktopToken realm=\"PELNOREX DesktopFX\"";
     private static final String LOGIN = "\"http://ws.jee.desktopfx.pelnorex.cl/DesktopFxWeb/loginRequest\"";
 
-    private static int status(final String path, final String authorization, final String... headers) throws Exception {
-        final String[] all = Arrays.copyOf(headers, headers.length + 2);
-        all[headers.length] = "Authorization";
-        all[headers.length + 1] = authorization;
-        return send("GET", path, all).statusCode();
+    private static int status(final String path, final String authorization) throws Exception {
+        return send("GET", path, "Authorization", authorization).statusCode();
     }
 
     @Test
@@ -112,9 +108,9 @@ class SecurityFilterTest {
             assertEquals(200, ok.statusCode());
             assertTrue(ok.body().contains("cl.pelnorex.web.security.userword=" + AuthSupport.computeMac(user, "secret".toCharArray())), ok.body());
             for (int i = 0; i < 4; i++) {
-                assertEquals(401, status("/ws/x", directoryToken(user, "wrong"), "SOAPAction", LOGIN));
+                assertEquals(401, send("GET", "/ws/x", "SOAPAction", LOGIN, "Authorization", directoryToken(user, "wrong")).statusCode());
             }
-            assertEquals(423, status("/ws/x", directoryToken(user, "secret"), "SOAPAction", LOGIN));
+            assertEquals(423, send("GET", "/ws/x", "SOAPAction", LOGIN, "Authorization", directoryToken(user, "secret")).statusCode());
         } finally {
             directory.shutDown(true);
         }

@@ -10,7 +10,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -20,13 +19,15 @@ import java.util.function.Function;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
 /**
  * Test helpers: the example host started once for all tests, an HTTP client, words put into the
- * database, and a client that builds DesktopToken headers.
+ * database through the example's DataSource, and a client that builds DesktopToken headers.
  */
 final class TestHost {
 
@@ -56,7 +57,9 @@ final class TestHost {
     }
 
     static void putWord(final String userCode, final int profCode, final String word) throws Exception {
-        try (Connection con = DriverManager.getConnection("jdbc:mariadb://localhost:3306/pelnorex", "pelnorex", "pelnorex");
+        url("/"); // the example binds the DataSource when it starts
+        final DataSource dataSource = (DataSource) new InitialContext().lookup(SecurityConfig.dataSourceJndiName);
+        try (Connection con = dataSource.getConnection();
                 PreparedStatement stmt = con.prepareStatement("REPLACE INTO securityfx$word (user_code, prof_code, word) VALUES (?, ?, ?)")) {
             stmt.setString(1, userCode);
             stmt.setInt(2, profCode);
