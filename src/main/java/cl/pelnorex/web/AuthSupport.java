@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -171,6 +172,9 @@ public abstract class AuthSupport {
    * @throws javax.naming.NamingException if something went wrong
    */
   public static final void verifyLdapLogin(String user, char[] pwd) throws NamingException {
+    // a simple bind without a password is an unauthenticated bind, which proves nothing
+    if (pwd.length == 0)
+      throw new AuthenticationException("Empty password");
     // Set up the environment for creating the initial context
     Hashtable<String, Object> env;
     String principal;

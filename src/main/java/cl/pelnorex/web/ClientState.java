@@ -35,7 +35,7 @@ public final class ClientState {
   /**
    * Record a logon failure increasing the failure counters.
    */
-  public final void recordFailure() {
+  public final synchronized void recordFailure() {
     this.failureCount++;
     this.lastFailureTime = System.currentTimeMillis();
   }
@@ -45,7 +45,7 @@ public final class ClientState {
    *
    * @return true if a password is needed, false if not
    */
-  public final boolean isLockedOut() {
+  public final synchronized boolean isLockedOut() {
     // remaining attempts exhausted
     if (--remainingAttempts < 0)
       return true;

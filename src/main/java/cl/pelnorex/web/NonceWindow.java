@@ -63,7 +63,7 @@ public final class NonceWindow {
         seen[index] = true;   // Mark current
         // Clears the slot that falls out of range as head advances, so it can be reused by a
         // future counter.
-        seen[head % seen.length] = false; // Clear slot at head
+        seen[(head + 1) % seen.length] = false; // Clear slot of the counter leaving the range
         ++head;
         return true;
     }

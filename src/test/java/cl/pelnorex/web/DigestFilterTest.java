@@ -66,11 +66,17 @@ class DigestFilterTest {
     }
 
     @Test
-    void repeatedNonceCountIsChallenged() throws Exception {
+    void replayedNonceIsChallenged() throws Exception {
         TestHost.putWord("DGBOB", 5, "bob-word");
         final Matcher challenge = challenge();
         assertEquals(200, answer(challenge, "T1:DGBOB:5", "bob-word", "00000001"));
         assertEquals(401, answer(challenge, "T1:DGBOB:5", "bob-word", "00000001"));
+        // the highest counter of the window (nc.window.size 100 from head 1), twice
+        assertEquals(200, answer(challenge, "T1:DGBOB:5", "bob-word", "00000033"));
+        assertEquals(401, answer(challenge, "T1:DGBOB:5", "bob-word", "00000033"));
+        // a nonce the server no longer holds, as after its eviction
+        NonceCache.getCache().remove(challenge.group(1));
+        assertEquals(401, answer(challenge, "T1:DGBOB:5", "bob-word", "00000002"));
     }
 
     @Test

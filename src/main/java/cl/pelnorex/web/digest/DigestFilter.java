@@ -204,6 +204,7 @@ public final class DigestFilter implements Filter {
             NonceWindow nonces = authorization.nonces.get(authorization.nonce);
             if (nonces == null) {
                  authorization.stale = true;
+                 throw new AuthTokenException(String.format("Stale Authorization Digest nonce [%s]", authorization.nonce));
             } else if (!nonces.accept(nonceCount)) {
             	throw new AuthTokenException(String.format("Invalid Authorization Digest nonce-count [%s]", nonceCount));
             }
