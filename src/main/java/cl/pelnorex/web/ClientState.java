@@ -1,12 +1,12 @@
 package cl.pelnorex.web;
 
 /**
- * State parameters kept for client alias
+ * State parameters kept for a user code
  */
 public final class ClientState {
 
-  // client ID used for this login code hash
-  public volatile String clientId;
+  // user word last registered for this user code
+  public volatile String userWord;
 
   // number of logon failures
   public volatile int failureCount;
@@ -15,10 +15,10 @@ public final class ClientState {
   public volatile long lastFailureTime;
 
   // checks left before the password must be checked again
-  private volatile int remainingAttempts;
+  private volatile int remainingSkips;
 
-  // time of the last call to lock()
-  private volatile long lockStart;
+  // time of the last call to markPasswordChecked()
+  private volatile long lastPasswordCheck;
 
   ClientState() {
     // NOP
@@ -45,22 +45,22 @@ public final class ClientState {
    *
    * @return true if a password is needed, false if not
    */
-  public final synchronized boolean isLockedOut() {
-    // remaining attempts exhausted
-    if (--remainingAttempts < 0)
+  public final synchronized boolean isPasswordCheckDue() {
+    // remaining skips exhausted
+    if (--remainingSkips < 0)
       return true;
-    // too much time elapsed since lock()
-    else if ((System.currentTimeMillis() - lockStart) > SecurityConfig.pwdCheckTimeMs)
+    // too much time elapsed since markPasswordChecked()
+    else if ((System.currentTimeMillis() - lastPasswordCheck) > SecurityConfig.pwdCheckTimeMs)
       return true;
     else
       return false;
   }
 
   /**
-   * Records the current time and resets the remaining attempts.
+   * Records the current time and resets the remaining skips.
    */
-  public final void lock() {
-    this.lockStart = System.currentTimeMillis();
-    this.remainingAttempts = SecurityConfig.pwdCheckSkip;
+  public final void markPasswordChecked() {
+    this.lastPasswordCheck = System.currentTimeMillis();
+    this.remainingSkips = SecurityConfig.pwdCheckSkip;
   }
 }

@@ -16,37 +16,33 @@ public final class ClientStateRegistry extends ConcurrentHashMap<String, ClientS
   /**
    * Returns the ClientState registered under the given key
    *
-   * @param loginCodeHash key of the client state
+   * @param userCode key of the client state
    * @return a ClientState object, or null if not found
    */
-  public static ClientState find(String loginCodeHash) {
-    return registry.get(loginCodeHash);
+  public static ClientState find(String userCode) {
+    return registry.get(userCode);
   }
 
   /**
-   * Registers the given client id in the state registry. Creates it as new or returns the existing
+   * Registers the given user word in the state registry. Creates it as new or returns the existing
    * one
    * 
-   * @param loginCodeHash key of the client state
-   * @param clientId client ID to register
+   * @param userCode key of the client state
+   * @param userWord user word to register
    * @return the ClientState object, either new or existing
    */
-  public static ClientState register(String loginCodeHash, String clientId) {
-    String myClientId = clientId;
-    ClientStateRegistry map = registry;
-    String myLoginCodeHash = loginCodeHash;
+  public static ClientState register(String userCode, String userWord) {
     // look up existing state
-    ClientState oclr;
-    oclr = map.get(myLoginCodeHash);
-    if (oclr == null) {
-      oclr = new ClientState();
-      final ClientState r = map.putIfAbsent(myLoginCodeHash, oclr);
+    ClientState state = registry.get(userCode);
+    if (state == null) {
+      state = new ClientState();
+      final ClientState existing = registry.putIfAbsent(userCode, state);
       // in case another thread stored one first, use that one
-      if (r != null)
-        oclr = r;
+      if (existing != null)
+        state = existing;
     }
-    // update the new id alias
-    oclr.clientId = myClientId;
-    return oclr;
+    // update the user word
+    state.userWord = userWord;
+    return state;
   }
 }

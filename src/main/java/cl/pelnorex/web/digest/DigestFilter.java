@@ -219,11 +219,11 @@ public final class DigestFilter implements Filter {
                 }
                 state.reset();
             }
-            String expected = authorization.computeResponse(method, authorization.uri, state.clientId);
+            String expected = authorization.computeResponse(method, authorization.uri, state.userWord);
             if (! expected.equals(authorization.response) ) {
                 // the cached password may be outdated, so reload it from the database
                 state = authorization.filter.lookupUser(userCode, profCode, termName);
-                expected = authorization.computeResponse(method, authorization.uri, state.clientId);
+                expected = authorization.computeResponse(method, authorization.uri, state.userWord);
                 if (! expected.equals(authorization.response) ) {
                     state.recordFailure();
                     throw new AuthTokenException(String.format("Invalid Authorization Digest response [%s]", authorization.response));
@@ -234,7 +234,7 @@ public final class DigestFilter implements Filter {
             httpRequest.setAttribute("cl.pelnorex.web.security.termname", termName);
             httpRequest.setAttribute("cl.pelnorex.web.security.usercode", userCode);
             httpRequest.setAttribute("cl.pelnorex.web.security.profcode", profCode);
-            httpRequest.setAttribute("cl.pelnorex.web.security.userword", state.clientId);
+            httpRequest.setAttribute("cl.pelnorex.web.security.userword", state.userWord);
             chain.doFilter(request, response);
             return;
         } catch(final AuthTokenException e) {

@@ -196,7 +196,7 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                         }
                         state.reset();
                     }
-                    userWord = state.clientId;
+                    userWord = state.userWord;
                     byte[] digest = authToken.getIv();
                     if (!Arrays.equals(digest, computeSignature(authToken, userWord))) {
                         // the cached password may be outdated, so reload it from the database
@@ -264,7 +264,7 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                 throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
             }
             if ("\"http://ws.jee.desktopfx.pelnorex.cl/DesktopFxWeb/loginRequest\"".equals(httpRequest.getHeader("SOAPAction"))
-                    || state.isLockedOut()) {
+                    || state.isPasswordCheckDue()) {
                 try {
                     verifyLdapLogin(userCode, password);
                 } catch(final AuthenticationException e) {
@@ -276,7 +276,7 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                     logRejection(new StringBuilder("LDAP connection error").append(formatNamingException(e)).toString(), httpRequest, authToken);
                     throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
                 }
-                state.lock();
+                state.markPasswordChecked();
             }
             state.reset();
             return userWord;
