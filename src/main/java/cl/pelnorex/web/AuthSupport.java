@@ -81,20 +81,20 @@ public abstract class AuthSupport {
   }
 
   /**
-   * Computes a SHA-1 digest of the token key, nonce, domain and the given string
+   * Computes a SHA-1 digest of the token nonce, creation time, payload and the given word
    * 
    * @param token token from client
-   * @param entityBodyMd5 MD5 of entity body
+   * @param word user word that signs the token
    * @return raw bytes of computed digest
    */
-  public static final byte[] computeSignature(AuthToken token, String entityBodyMd5) {
+  public static final byte[] computeSignature(AuthToken token, String word) {
 
-    byte[] tokenKey = token.getKey();
+    byte[] tokenKey = token.getNonce();
     int tokenKeySize = tokenKey.length;
     StringBuilder buf = new StringBuilder();
-    buf.append(token.getNonce());
-    buf.append(token.getDomain());
-    buf.append(entityBodyMd5);
+    buf.append(token.getCreated());
+    buf.append(token.getPayload());
+    buf.append(word);
 
     // convert data to bytes
     byte[] data = buf.toString().getBytes(StandardCharsets.UTF_8);
@@ -118,11 +118,11 @@ public abstract class AuthSupport {
   protected static final String fingerprint(AuthToken token) {
     StringBuilder fp = new StringBuilder();
     fp.append('\t');
-    fp.append(token.getUser());
+    fp.append(token.getUserCode());
     fp.append('\n');
-    fp.append(token.getSequence());
+    fp.append(token.getProfCode());
     fp.append('\f');
-    fp.append(token.getSecret());
+    fp.append(token.getTermName());
     fp.append('\r');
     String plain = fp.toString();
     // keep a fixed length by taking the first 25 characters of the BASE64 digest
@@ -138,9 +138,9 @@ public abstract class AuthSupport {
    */
   public static final char[] decryptToken(AuthToken token) throws AuthException {
     try {
-      byte[] encrypted = Base64Codec.decode(token.getEncryptedToken());
-      byte[] iv = fingerprint(token).getBytes(StandardCharsets.UTF_8);
-      return new String(AesDecryptor.decrypt(encrypted, iv, iv), StandardCharsets.UTF_8)
+      byte[] encrypted = Base64Codec.decode(token.getEncryptedPassword());
+      byte[] key = fingerprint(token).getBytes(StandardCharsets.UTF_8);
+      return new String(AesDecryptor.decrypt(encrypted, key, key), StandardCharsets.UTF_8)
           .toCharArray();
     } catch (Throwable e) {
       throw new AuthException("Invalid Authorization token", e);

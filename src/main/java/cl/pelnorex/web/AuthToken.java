@@ -11,67 +11,67 @@ public abstract class AuthToken {
   }
 
   /**
-   * Returns the user`s name.
+   * Returns the creation time, terminal, user and profile, for log messages.
    *
-   * @return name of user
+   * @return summary of the token
    */
-  public abstract String getUserName();
+  public abstract String getSummary();
 
   /**
-   * Returns the encryption key for this session.
+   * Returns the nonce that makes this token unique.
    *
-   * @return encryption key
+   * @return nonce bytes
    */
-  public abstract byte[] getKey();
+  public abstract byte[] getNonce();
 
   /**
-   * Returns the cryptographic nonce.
+   * Returns the creation time.
    *
-   * @return cryptographic nonce
+   * @return creation time in ISO 8601 format
    */
-  public abstract String getNonce();
+  public abstract String getCreated();
 
   /**
-   * Returns the domain.
+   * Returns the semicolon-separated payload.
    *
-   * @return domain
+   * @return payload
    */
-  abstract String getDomain();
+  abstract String getPayload();
 
   /**
-   * Returns the secret response.
+   * Returns the terminal name.
    *
-   * @return secret response code
+   * @return terminal name
    */
-  public abstract String getSecret();
+  public abstract String getTermName();
 
   /**
-   * Returns the user.
+   * Returns the user code.
    *
-   * @return user
+   * @return user code
    */
-  public abstract String getUser();
+  public abstract String getUserCode();
 
   /**
-   * Returns the sequence number.
+   * Returns the profile number.
    *
-   * @return sequence number
+   * @return profile number
    */
-  public abstract int getSequence();
+  public abstract int getProfCode();
 
   /**
-   * Returns the BASE64 encoded encrypted token.
+   * Returns the BASE64 encoded encrypted password.
    *
-   * @return BASE64 encoded encrypted token
+   * @return BASE64 encoded encrypted password
    */
-  public abstract String getEncryptedToken();
+  public abstract String getEncryptedPassword();
 
   /**
-   * Returns the raw bytes of the IV.
+   * Returns the raw bytes of the signature.
    *
-   * @return raw byte array of IV
+   * @return raw byte array of signature
    */
-  public abstract byte[] getIv();
+  public abstract byte[] getSignature();
 
   /**
    * Parses an integer from a string, without throwing exceptions

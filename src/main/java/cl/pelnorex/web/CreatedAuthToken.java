@@ -5,139 +5,137 @@ package cl.pelnorex.web;
  * from a single Authorization value.
  * 
  * It extracts optional metadata fields from the semicolon-separated payload,
- * such as nonce, client address and creation field.
+ * such as terminal name, user code and profile number.
  */
 public final class CreatedAuthToken extends AuthToken {
 
     /**
-     * The decoded key bytes, or null if decoding failed.
+     * The decoded nonce bytes, or null if decoding failed.
      */
-    private final byte[] salt;
+    private final byte[] nonce;
     /**
-     * The user ID associated with the token.
+     * The creation time of the token, in ISO 8601 format.
      */
-    private final String userId;
+    private final String created;
     /**
      * The original unparsed payload string (semicolon-delimited).
      */
     private final String payload;
     /**
-     * The first payload field.
+     * The first payload field, the terminal name.
      */
-    private final String nonce;
+    private final String termName;
     /**
-     * The second payload field, the client address.
+     * The second payload field, the user code.
      */
-    private final String clientAddress;
+    private final String userCode;
     /**
-     * The third payload field.
+     * The third payload field, the profile number.
      */
-    private final String created;
+    private final String profile;
     /**
      * The integer value of the third payload field, or -1 if the payload has
      * an unexpected number of fields.
      */
-    private final int expiry;
+    private final int profCode;
     /**
-     * Optional fourth payload field.
+     * Optional fourth payload field, the encrypted password.
      */
-    private final String extra;
+    private final String encryptedPassword;
     /**
-     * The decoded initialization vector (IV), or null if decoding failed.
+     * The decoded signature, or null if decoding failed.
      */
     private final byte[] signature;
     /**
-     * Token metadata string in the format: userId;nonce;clientAddress;created
+     * Token metadata string in the format: created;termName;userCode;profile
      */
     private final String tokenString;
 
     /**
      * Constructs a new immutable token instance.
      *
-     * @param salt Encoded key bytes.
-     * @param userId The user ID associated with the token.
+     * @param nonce Encoded nonce bytes.
+     * @param created The creation time of the token.
      * @param payload The raw payload string containing metadata (semicolon
      * separated).
-     * @param iv Encoded initialization vector.
+     * @param signature Encoded signature.
      */
-    public CreatedAuthToken(final String salt, final String userId, final String payload, final String iv) {
-        this.userId = userId;
+    public CreatedAuthToken(final String nonce, final String created, final String payload, final String signature) {
+        this.created = created;
         this.payload = payload;
-        this.salt = decodeOrNull(salt);
-        this.signature = decodeOrNull(iv);
-        // A null payload throws NullPointerException here, while a bad salt or IV only becomes
+        this.nonce = decodeOrNull(nonce);
+        this.signature = decodeOrNull(signature);
+        // A null payload throws NullPointerException here, while a bad nonce or signature only becomes
         // null.
         final String[] parts = this.payload.split(";");
         final int length = parts.length;
         // Fields are assigned in the same way as DecodedAuthToken, so both kinds of token answer
         // the accessors the same.
         if (length == 3) {
-            this.nonce = parts[0];
-            this.clientAddress = parts[1];
-            this.created = parts[2];
-            this.expiry = parseIntSafe(this.created);
-            this.extra = null;
+            this.termName = parts[0];
+            this.userCode = parts[1];
+            this.profile = parts[2];
+            this.profCode = parseIntSafe(this.profile);
+            this.encryptedPassword = null;
         } else if (length == 4) {
-            this.nonce = parts[0];
-            this.clientAddress = parts[1];
-            this.created = parts[2];
-            this.expiry = parseIntSafe(this.created);
-            this.extra = parts[3];
+            this.termName = parts[0];
+            this.userCode = parts[1];
+            this.profile = parts[2];
+            this.profCode = parseIntSafe(this.profile);
+            this.encryptedPassword = parts[3];
         } else {
-            this.nonce = null;
-            this.clientAddress = null;
-            this.created = null;
-            this.expiry = -1;
-            this.extra = null;
+            this.termName = null;
+            this.userCode = null;
+            this.profile = null;
+            this.profCode = -1;
+            this.encryptedPassword = null;
         }
         // Missing fields appear as the text "null"; for example "u;null;null;null".
-        this.tokenString = userId + ';' + nonce + ';' + clientAddress + ';' + created;
+        this.tokenString = created + ';' + termName + ';' + userCode + ';' + profile;
     }
 
     @Override
-    public final String getUserName() {
+    public final String getSummary() {
         return this.tokenString;
     }
 
     @Override
-    public final byte[] getKey() {
-        return this.salt;
-    }
-
-    @Override
-    public final String getNonce() {
-        // Accessor names differ from the fields they return; this mapping matches
-        // DecodedAuthToken.
-        return this.userId;
-    }
-
-    @Override
-    final String getDomain() {
-        return this.payload;
-    }
-
-    @Override
-    public final String getSecret() {
+    public final byte[] getNonce() {
         return this.nonce;
     }
 
     @Override
-    public final String getUser() {
-        return this.clientAddress;
+    public final String getCreated() {
+        return this.created;
     }
 
     @Override
-    public final int getSequence() {
-        return this.expiry;
+    final String getPayload() {
+        return this.payload;
     }
 
     @Override
-    public final String getEncryptedToken() {
-        return this.extra;
+    public final String getTermName() {
+        return this.termName;
     }
 
     @Override
-    public final byte[] getIv() {
+    public final String getUserCode() {
+        return this.userCode;
+    }
+
+    @Override
+    public final int getProfCode() {
+        return this.profCode;
+    }
+
+    @Override
+    public final String getEncryptedPassword() {
+        return this.encryptedPassword;
+    }
+
+    @Override
+    public final byte[] getSignature() {
         return this.signature;
     }
 

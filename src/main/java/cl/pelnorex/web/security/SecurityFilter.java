@@ -120,18 +120,18 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                                     .append(headerValue).append("]").toString(), httpRequest, null);
                     throw new AuthException("Invalid Authorization token", e);
                 }
-                String termName = authToken.getSecret();
+                String termName = authToken.getTermName();
                 if (termName == null) {
                     logRejection(new StringBuilder("Invalid Authorization token: [")
                                     .append(headerValue).append("]").toString(), httpRequest, null);
                     throw new AuthException(HttpServletResponse.SC_BAD_REQUEST, "Invalid security parameters");
                 }
-                int profCode = authToken.getSequence();
+                int profCode = authToken.getProfCode();
                 if (profCode < 0 || profCode > 9999999) {
                     logRejection("Invalid Authorization profile", httpRequest, authToken);
                     throw new AuthException(HttpServletResponse.SC_BAD_REQUEST, "Invalid Authorization profile");
                 }
-                Date created = this.parseDate(authToken.getNonce());
+                Date created = this.parseDate(authToken.getCreated());
                 if (created == null) {
                     logRejection("Invalid Authorization creation", httpRequest, authToken);
                     throw new AuthException(HttpServletResponse.SC_BAD_REQUEST, "Invalid Authorization creation");
@@ -146,14 +146,14 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                         throw new AuthException(402, "The time of the workstation is ahead");     // 402 Payment Required
                     }
                 }
-                byte[] nonce = authToken.getKey();
+                byte[] nonce = authToken.getNonce();
                 if (NonceReplayGuard.isReplay(nonce)) {
                     logRejection("Duplicate Authorization nonce", httpRequest, authToken);
                     throw new AuthException(HttpServletResponse.SC_BAD_REQUEST, "Duplicate Authorization nonce");
                 }
-                String userName = authToken.getUser(), userWord;
+                String userName = authToken.getUserCode(), userWord;
                 if (profCode == 9999999 && "ANONYMOUS".equals(userName)) {
-                    byte[] digest = authToken.getIv();
+                    byte[] digest = authToken.getSignature();
                     if (!Arrays.equals(digest, computeSignature(authToken, fingerprint(authToken)))
                             && !Arrays.equals(digest, computeSignature(authToken, "293959088552190553080301269086729732440206622733088"))) {
                         logRejection("Invalid anonymous user credentials", httpRequest, authToken);
@@ -166,7 +166,7 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                     userWord = "ANONYMOUS";
                 } else if (userName.charAt(0) == '$') {
                     String stationWord = fingerprint(authToken);
-                    if (!Arrays.equals(authToken.getIv(), computeSignature(authToken, stationWord))) {
+                    if (!Arrays.equals(authToken.getSignature(), computeSignature(authToken, stationWord))) {
                         logRejection("Invalid anonymous station credentials", httpRequest, authToken);
                         throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
                     }
@@ -175,10 +175,10 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                         throw new AuthException(HttpServletResponse.SC_BAD_REQUEST, "Request for invalid context");
                     }
                     userWord = "ANONYMOUS";
-                } else if (authToken.getEncryptedToken() == null) {
-                    String userCode = authToken.getUser();
-                    int userProfile = authToken.getSequence();
-                    String userTerm = authToken.getSecret();
+                } else if (authToken.getEncryptedPassword() == null) {
+                    String userCode = authToken.getUserCode();
+                    int userProfile = authToken.getProfCode();
+                    String userTerm = authToken.getTermName();
                     ClientState state = ClientStateRegistry.find(userCode);
                     if (state == null) {
                         String storedWord = getWord(userCode, userProfile, userTerm);
@@ -197,7 +197,7 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                         state.reset();
                     }
                     userWord = state.userWord;
-                    byte[] digest = authToken.getIv();
+                    byte[] digest = authToken.getSignature();
                     if (!Arrays.equals(digest, computeSignature(authToken, userWord))) {
                         // the cached password may be outdated, so reload it from the database
                         userWord = getWord(userCode, userProfile, userTerm);
@@ -245,7 +245,7 @@ public final class SecurityFilter extends AuthSupport implements Filter {
         throws AuthException {
         char[] password = decryptToken(authToken);
         try {
-            String userCode = authToken.getUser();
+            String userCode = authToken.getUserCode();
             String userWord = computeMac(userCode, password);
             ClientState state = ClientStateRegistry.register(userCode, userWord);
             if (state.failureCount >= SecurityConfig.maxLogonErrors) {
@@ -256,9 +256,9 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                 }
                 state.reset();
             }
-            byte[] iv = authToken.getIv();
+            byte[] signature = authToken.getSignature();
             byte[] digest = computeSignature(authToken, userWord);
-            if (!Arrays.equals(iv, digest)) {
+            if (!Arrays.equals(signature, digest)) {
                 state.recordFailure(); 
                 logRejection("Invalid authentication digest", httpRequest, authToken);
                 throw new AuthException(HttpServletResponse.SC_UNAUTHORIZED, "Invalid user name and/or password");
@@ -294,7 +294,7 @@ public final class SecurityFilter extends AuthSupport implements Filter {
             sb.append(" URI=["); sb.append(httpRequest.getRequestURI()); sb.append(']');
         }
         if (authToken != null) {
-            sb.append(" Header=["); sb.append(authToken.getUserName()); sb.append(']');
+            sb.append(" Header=["); sb.append(authToken.getSummary()); sb.append(']');
         }
         SecurityConfig.log.warning(sb.toString());
     }
