@@ -25,18 +25,18 @@ public abstract class AuthSupport {
   /**
    * Returns a password word from the database.
    *
-   * @param group word group
-   * @param number number of the wanted password word
-   * @param language language code
+   * @param userCode user code
+   * @param profCode profile number
+   * @param termName terminal name
    * @return the found word, or null
    */
-  protected final String getWord(String group, int number, String language)
+  protected final String getWord(String userCode, int profCode, String termName)
       throws NamingException, SQLException {
     try (Connection con = (getDataSource()).getConnection(); //
         CallableStatement stmt = con.prepareCall("{call securityfx$word_get(?,?,?,?)}")) {
-      stmt.setString(1, group);
-      stmt.setInt(2, number);
-      stmt.setString(3, language);
+      stmt.setString(1, userCode);
+      stmt.setInt(2, profCode);
+      stmt.setString(3, termName);
       stmt.registerOutParameter(4, java.sql.Types.VARCHAR);
       stmt.execute();
       String word = stmt.getString(4);

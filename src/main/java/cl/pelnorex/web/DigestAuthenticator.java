@@ -172,9 +172,9 @@ public final class DigestAuthenticator {
         // Timestamps that strictly increase make each nonce unique even when two challenges fall
         // in the same millisecond.
         final long now = MonotonicClock.nextTimestamp();
-        final String token = RandomTokens.getSecret();
+        final String secret = RandomTokens.getSecret();
         final String opaqueData = RandomTokens.getOpaque();
-        final String nonceInput = clientIp + ":" + now + ":" + token;
+        final String nonceInput = clientIp + ":" + now + ":" + secret;
         final byte[] nonceBytes = Md5Hash.md5(nonceInput);
         // Layout is the 8-byte big-endian issue time, then the 16-byte MD5, which is 24 bytes
         // before Base64.

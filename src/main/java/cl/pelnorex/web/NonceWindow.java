@@ -15,7 +15,7 @@ public final class NonceWindow {
      * Offset of the accepted counter range below the head (half the bitmap
      * length).
      */
-    private final int windowSize;
+    private final int offset;
     /**
      * The head of the current nonce counter window.
      */
@@ -32,7 +32,7 @@ public final class NonceWindow {
         // The bitmap has windowSize slots, and the offset is half of it; for example size 64
         // accepts counters from head-31 to head+32.
         this.seen = new boolean[windowSize];
-        this.windowSize = windowSize / 2;
+        this.offset = windowSize / 2;
         this.timestamp = timestamp;
         this.head = 0;
     }
@@ -47,8 +47,8 @@ public final class NonceWindow {
      * otherwise.
      */
     public final synchronized boolean accept(final long nc) {
-        int min = head - windowSize;                 // Oldest acceptable counter
-        // Counters must be above head-windowSize and no more than seen.length past that point.
+        int min = head - offset;                 // Oldest acceptable counter
+        // Counters must be above head-offset and no more than seen.length past that point.
         if (nc <= min) {                             // Too old
             return false;
         } else if (nc > min + seen.length) {         // Too far in future
@@ -56,7 +56,7 @@ public final class NonceWindow {
         }
         // Maps an in-range counter to its slot; counters that differ by seen.length share a slot,
         // which the range check keeps apart.
-        int index = (int) ((nc + windowSize) % seen.length);
+        int index = (int) ((nc + offset) % seen.length);
         if (seen[index]) {                           // Duplicate
             return false;
         }

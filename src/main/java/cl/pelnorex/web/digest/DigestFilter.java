@@ -192,20 +192,20 @@ public final class DigestFilter implements Filter {
                 authorization.nonces.remove(authorization.nonce);
                 authorization.stale = true;
             }
-            String nonceKey = RandomTokens.getSecret();
+            String secret = RandomTokens.getSecret();
             String userHost = httpRequest.getRemoteAddr();
             String rawKey = new StringBuilder().append(userHost).append(":")
                 .append(timestamp).append(":")
-                .append(nonceKey).toString();
+                .append(secret).toString();
             byte[] nonceKeyHash = Md5Hash.md5(rawKey);
             if (!Arrays.equals(serverKey, nonceKeyHash)) {
                 throw new AuthTokenException(String.format("Invalid Authorization Digest nonce [%s]", authorization.nonce));
             }
-            NonceWindow nonces = authorization.nonces.get(authorization.nonce);
-            if (nonces == null) {
+            NonceWindow window = authorization.nonces.get(authorization.nonce);
+            if (window == null) {
                  authorization.stale = true;
                  throw new AuthTokenException(String.format("Stale Authorization Digest nonce [%s]", authorization.nonce));
-            } else if (!nonces.accept(nonceCount)) {
+            } else if (!window.accept(nonceCount)) {
             	throw new AuthTokenException(String.format("Invalid Authorization Digest nonce-count [%s]", nonceCount));
             }
             String method = httpRequest.getMethod();
