@@ -1,5 +1,7 @@
 package cl.pelnorex.web;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 /**
  * Authentication failure carrying the HTTP status code to return to the client.
  */
@@ -27,6 +29,6 @@ public final class AuthException extends Exception {
    */
   public AuthException(String message, Throwable cause) {
     super(message, cause);
-    this.httpStatus = 400;
+    this.httpStatus = HttpServletResponse.SC_BAD_REQUEST;
   }
 }

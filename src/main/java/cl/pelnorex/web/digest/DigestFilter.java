@@ -245,7 +245,7 @@ public final class DigestFilter implements Filter {
             httpResponse.sendError(423, "Account Locked"); return;  // 423 Locked
         } catch(final Throwable e) {
             SecurityConfig.log.log(Level.SEVERE, e.toString(), e);
-            httpResponse.sendError(500); return;
+            httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); return;
         }
     }
 

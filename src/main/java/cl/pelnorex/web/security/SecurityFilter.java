@@ -139,11 +139,11 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                 if (SecurityConfig.maxClockSkewMs > 0) {
                     if (created.before(this.futureDate(0 - SecurityConfig.maxClockSkewMs))) {
                         logRejection("The time of the workstation is delayed", httpRequest, authToken);
-                        throw new AuthException(402, "The time of the workstation is delayed");   // 402 Payment Required
+                        throw new AuthException(HttpServletResponse.SC_PAYMENT_REQUIRED, "The time of the workstation is delayed");
                     }
                     if (this.futureDate(SecurityConfig.maxClockSkewMs).before(created)) {
                         logRejection("The time of the workstation is ahead", httpRequest, authToken);
-                        throw new AuthException(402, "The time of the workstation is ahead");     // 402 Payment Required
+                        throw new AuthException(HttpServletResponse.SC_PAYMENT_REQUIRED, "The time of the workstation is ahead");
                     }
                 }
                 byte[] nonce = authToken.getNonce();
@@ -230,10 +230,10 @@ public final class SecurityFilter extends AuthSupport implements Filter {
             httpResponse.sendError(e.httpStatus); return;
         } catch(final SQLException e) {
             SecurityConfig.log.log(Level.SEVERE, formatSqlException(e));
-            httpResponse.sendError(500); return;
+            httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); return;
         } catch(final Throwable e) {
             SecurityConfig.log.log(Level.SEVERE, e.toString(), e);
-            httpResponse.sendError(500); return;
+            httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); return;
         }
     }
     
