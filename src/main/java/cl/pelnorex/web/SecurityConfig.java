@@ -150,19 +150,19 @@ public final class SecurityConfig {
     // max.clock.skew.ms(default 10 minutes)
     str = props.getProperty("max.clock.skew.ms");
     val = ((str != null) ? Long.parseLong(str) : null);
-    maxClockSkewMs = (((val != null) && ((val) >= 0)) ? val : (10L * 60L * 1000L));
+    maxClockSkewMs = ((val != null && val >= 0) ? val : 10L * 60L * 1000L);
     buf.append(" max.clock.skew.ms=[").append(maxClockSkewMs).append(']');
 
     // logon.lock.time.ms (default 5 minutes)
     str = props.getProperty("logon.lock.time.ms");
     val = ((str != null) ? Long.parseLong(str) : null);
-    logonLockTimeMs = (((val != null) && ((val) >= (5_000L))) ? val : (5L * (60L * 1000L)));
+    logonLockTimeMs = ((val != null && val >= 5_000L) ? val : 5L * 60L * 1000L);
     buf.append(" logon.lock.time.ms=[").append(logonLockTimeMs).append(']');
 
     // logon.max.errors
     str = props.getProperty("logon.max.errors");
-    opt = ((str != null) ? (Integer.parseInt(str)) : null);
-    maxLogonErrors = (((opt != null) && ((opt) > (0))) ? opt : (4));
+    opt = ((str != null) ? Integer.parseInt(str) : null);
+    maxLogonErrors = ((opt != null && opt > 0) ? opt : 4);
     buf.append(" logon.max.errors=[").append(maxLogonErrors).append(']');
 
     // realm.name
@@ -173,25 +173,25 @@ public final class SecurityConfig {
     // max.nonce.age.ms(default 10 minutes)
     str = props.getProperty("max.nonce.age.ms");
     val = ((str != null) ? Long.parseLong(str) : null);
-    maxNonceAgeMs = (((val != null) && ((val) >= (30_000L))) ? val : (10L * (60L * 1000L)));
+    maxNonceAgeMs = ((val != null && val >= 30_000L) ? val : 10L * 60L * 1000L);
     buf.append(" max.nonce.age.ms=[").append(maxNonceAgeMs).append(']');
 
     // max.cache.size (default 2500)
     str = props.getProperty("max.cache.size");
-    opt = ((str != null) ? (Integer.parseInt(str)) : null);
-    maxCacheSize = (((opt != null) && ((opt) >= 100)) ? opt : 2500);
+    opt = ((str != null) ? Integer.parseInt(str) : null);
+    maxCacheSize = ((opt != null && opt >= 100) ? opt : 2500);
     buf.append(" max.cache.size=[").append(maxCacheSize).append(']');
 
     // nc.window.size (default 100)
     str = props.getProperty("nc.window.size");
-    opt = ((str != null) ? (Integer.parseInt(str)) : null);
-    ncWindowSize = (((opt != null) && ((opt) >= 4)) ? opt : (100));
+    opt = ((str != null) ? Integer.parseInt(str) : null);
+    ncWindowSize = ((opt != null && opt >= 4) ? opt : 100);
     buf.append(" nc.window.size=[").append(ncWindowSize).append(']');
 
     // log.suppress.time.ms
     str = props.getProperty("log.suppress.time.ms");
     val = ((str != null) ? Long.parseLong(str) : null);
-    logSuppressTimeMs = (((val != null) && ((val) >= (30_000L))) ? val : (5L * (60L * 1000L)));
+    logSuppressTimeMs = ((val != null && val >= 30_000L) ? val : 5L * 60L * 1000L);
     buf.append(" log.suppress.time.ms=[").append(logSuppressTimeMs).append(']');
 
     // ldap.context.factory
@@ -212,14 +212,14 @@ public final class SecurityConfig {
 
     // pwd.check.skip
     str = props.getProperty("pwd.check.skip");
-    opt = ((str != null) ? (Integer.parseInt(str)) : null);
-    pwdCheckSkip = (((opt != null) && ((opt) >= (0))) ? opt : 10);
+    opt = ((str != null) ? Integer.parseInt(str) : null);
+    pwdCheckSkip = ((opt != null && opt >= 0) ? opt : 10);
     buf.append(" pwd.check.skip=[").append(pwdCheckSkip).append(']');
 
     // pwd.check.time (default 5 minutes)
     str = props.getProperty("pwd.check.time");
     val = ((str != null) ? Long.parseLong(str) : null);
-    pwdCheckTimeMs = (((val != null) && ((val) >= (0))) ? val : (5L * 60L * 1000L));
+    pwdCheckTimeMs = ((val != null && val >= 0) ? val : 5L * 60L * 1000L);
     buf.append(" pwd.check.time=[").append(pwdCheckTimeMs).append(']');
 
     // show configuration
