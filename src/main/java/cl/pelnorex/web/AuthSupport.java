@@ -32,7 +32,7 @@ public abstract class AuthSupport {
    */
   protected final String getWord(String userCode, int profCode, String termName)
       throws NamingException, SQLException {
-    try (Connection con = (getDataSource()).getConnection(); //
+    try (Connection con = getDataSource().getConnection(); //
         CallableStatement stmt = con.prepareCall("{call securityfx$word_get(?,?,?,?)}")) {
       stmt.setString(1, userCode);
       stmt.setInt(2, profCode);
@@ -48,7 +48,7 @@ public abstract class AuthSupport {
     if (dataSource == null) {
       InitialContext ctx = new InitialContext();
       try {
-        dataSource = ((DataSource)ctx.lookup(SecurityConfig.dataSourceJndiName));
+        dataSource = (DataSource)ctx.lookup(SecurityConfig.dataSourceJndiName);
       } finally {
         ctx.close();
       }

@@ -263,8 +263,7 @@ public final class DigestFilter implements Filter {
                 throw new SQLException(new StringBuilder("User does not exist in database: ").append(userCode).toString());
             }
         }
-        ClientState state = ClientStateRegistry.register(userCode, userWord);
-        return state;
+        return ClientStateRegistry.register(userCode, userWord);
     }
 
     private String fetchUserWord(final String userCode, final int profCode, final String termName)

@@ -131,17 +131,17 @@ public final class SecurityFilter extends AuthSupport implements Filter {
                     logRejection("Invalid Authorization profile", httpRequest, authToken);
                     throw new AuthException(HttpServletResponse.SC_BAD_REQUEST, "Invalid Authorization profile");
                 }
-                Date created = this.parseDate(authToken.getCreated());
+                Date created = parseDate(authToken.getCreated());
                 if (created == null) {
                     logRejection("Invalid Authorization creation", httpRequest, authToken);
                     throw new AuthException(HttpServletResponse.SC_BAD_REQUEST, "Invalid Authorization creation");
                 }
                 if (SecurityConfig.maxClockSkewMs > 0) {
-                    if (created.before(this.futureDate(0 - SecurityConfig.maxClockSkewMs))) {
+                    if (created.before(futureDate(-SecurityConfig.maxClockSkewMs))) {
                         logRejection("The time of the workstation is delayed", httpRequest, authToken);
                         throw new AuthException(HttpServletResponse.SC_PAYMENT_REQUIRED, "The time of the workstation is delayed");
                     }
-                    if (this.futureDate(SecurityConfig.maxClockSkewMs).before(created)) {
+                    if (futureDate(SecurityConfig.maxClockSkewMs).before(created)) {
                         logRejection("The time of the workstation is ahead", httpRequest, authToken);
                         throw new AuthException(HttpServletResponse.SC_PAYMENT_REQUIRED, "The time of the workstation is ahead");
                     }
