@@ -88,7 +88,7 @@ class SecurityFilterTest {
     }
 
     /**
-     * A token of a directory user: the IV is signed with the MAC of user and password.
+     * A token of a directory user: it is signed with the MAC of user and password.
      */
     private static String directoryToken(final String user, final String password) throws Exception {
         return token(now(0), TestHost.withPassword("T1;" + user + ";5", password), t -> AuthSupport.computeMac(user, password.toCharArray()));

@@ -73,15 +73,15 @@ final class TestHost {
     }
 
     /**
-     * Builds a DesktopToken header with a new random key, whose IV is the signature with the word
+     * Builds a DesktopToken header with a new random nonce, signed with the word
      * that the given function returns for the token.
      */
     static String token(final String created, final String payload, final Function<AuthToken, String> word) {
-        final byte[] key = new byte[16];
-        random.nextBytes(key);
-        final AuthToken parts = new CreatedAuthToken(Base64Codec.encode(key), created, payload, null);
-        final byte[] iv = AuthSupport.computeSignature(parts, word.apply(parts));
-        return "DesktopToken " + encode(key, created, payload, iv);
+        final byte[] nonce = new byte[16];
+        random.nextBytes(nonce);
+        final AuthToken parts = new CreatedAuthToken(Base64Codec.encode(nonce), created, payload, null);
+        final byte[] signature = AuthSupport.computeSignature(parts, word.apply(parts));
+        return "DesktopToken " + encode(nonce, created, payload, signature);
     }
 
     /**
@@ -99,11 +99,11 @@ final class TestHost {
      * Lays out the blocks with their length prefixes and chains each byte by XOR with the encoded
      * byte before it, in the URL-safe alphabet without padding.
      */
-    static String encode(final byte[] key, final String created, final String payload, final byte[] iv) {
+    static String encode(final byte[] nonce, final String created, final String payload, final byte[] signature) {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(random.nextInt(256));
-        for (final byte[] block : new byte[][] {key, created.getBytes(StandardCharsets.UTF_8),
-                payload.getBytes(StandardCharsets.UTF_8), iv}) {
+        for (final byte[] block : new byte[][] {nonce, created.getBytes(StandardCharsets.UTF_8),
+                payload.getBytes(StandardCharsets.UTF_8), signature}) {
             out.write(block.length);
             out.writeBytes(block);
         }
