@@ -47,7 +47,7 @@ public final class NonceWindow {
      * otherwise.
      */
     public final synchronized boolean accept(final long nc) {
-        int min = head - offset;                 // Oldest acceptable counter
+        int min = head - offset;                     // Oldest acceptable counter
         // Counters must be above head-offset and no more than seen.length past that point.
         if (nc <= min) {                             // Too old
             return false;
