@@ -65,8 +65,8 @@ public final class CreatedAuthToken extends AuthToken {
         this.payload = payload;
         this.nonce = decodeOrNull(nonce);
         this.signature = decodeOrNull(signature);
-        // A null payload throws NullPointerException here, while a bad nonce or signature only becomes
-        // null.
+        // A null payload throws NullPointerException here, while a bad nonce or signature only
+        // becomes null.
         final String[] parts = this.payload.split(";");
         final int length = parts.length;
         // Fields are assigned in the same way as DecodedAuthToken, so both kinds of token answer
